@@ -1,0 +1,10 @@
+package ai.norvifen.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "ai.norvifen.app";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "direct";
+    public static final int VERSION_CODE = 5;
+    public static final String VERSION_NAME = "1.0.4";
+}
