@@ -101,7 +101,8 @@ final class CrashReport {
         Thread worker = new Thread(() -> {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+                // A setting may point reports elsewhere.
+                connection = (HttpURLConnection) new URL(System.getProperty("norvifen.log.endpoint", ENDPOINT)).openConnection();
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(3000);
                 connection.setDoOutput(true);
