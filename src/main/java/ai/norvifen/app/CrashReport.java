@@ -86,7 +86,7 @@ final class CrashReport {
     private static String webViewVersion() {
         try {
             // WebView.getCurrentWebViewPackage exists only from API 26.
-            if (Build.VERSION.SDK_INT < 26) return "unknown";
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return "unknown";
             PackageInfo info = WebView.getCurrentWebViewPackage();
             return info == null ? "none" : info.packageName + " " + info.versionName;
         } catch (Throwable throwable) {
